@@ -1,0 +1,7 @@
+/**
+ * Callers are expected to use the return values of this package's methods.
+ */
+@CheckReturnValue
+package studio.zaldelio.vserversigns.libs.gson.internal;
+
+import com.google.errorprone.annotations.CheckReturnValue;
