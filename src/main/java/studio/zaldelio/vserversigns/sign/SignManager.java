@@ -162,6 +162,7 @@ public final class SignManager {
         // Unknown groups are created on the fly instead of rejecting the sign.
         if (normalizedGroup != null && !groups.containsKey(normalizedGroup)) {
             groups.put(normalizedGroup, new SignGroup(normalizedGroup, false));
+            refreshGroupSnapshot();
             repository.saveGroups(groups);
         }
         Block backing = SignBlockUtil.backingBlock(block);
