@@ -21,7 +21,5 @@ public class Inventory {
 
     public int getSize() { return items.length; }
 
-    public ItemStack getItem(int index) { return items[index]; }
-
     public void setItem(int index, ItemStack item) { items[index] = item; }
 }

@@ -45,11 +45,6 @@ public class Messenger {
         return Set.copyOf(outgoing.getOrDefault(plugin, Set.of()));
     }
 
-    public Set<String> getIncomingChannels(Plugin plugin) {
-        return incoming.stream().filter(registration -> registration.plugin() == plugin)
-                .map(Registration::channel).collect(Collectors.toUnmodifiableSet());
-    }
-
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
         for (Registration registration : incoming) {
             if (!sameChannel(registration.channel(), channel)) {
