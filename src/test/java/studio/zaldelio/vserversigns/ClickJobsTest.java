@@ -10,10 +10,7 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.util.List;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.block.Block;
-import org.bukkit.block.Sign;
-import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,7 +40,7 @@ class ClickJobsTest {
 
             Thread.sleep(350); // past the cooldown
             run.console("vsign refresh");
-            run.tickUntil(() -> lines(gameSign).startsWith("[ONLINE]"));
+            run.tickUntil(() -> PluginRun.lines(gameSign).startsWith("[ONLINE]"));
             assertEquals(List.of(PREFIX + "Connecting to " + game + "...", "transfer: " + game),
                     click(run, alex, gameSign));
 
@@ -92,7 +89,7 @@ class ClickJobsTest {
         try (PluginRun run = PluginRun.start(folder)) {
             Block hub = create(run, "hub", 0, "velocity hub");
             Block down = create(run, "down", 3, "direct 127.0.0.1:" + unusedPort());
-            run.tickUntil(() -> lines(down).startsWith("[OFFLINE]"));
+            run.tickUntil(() -> PluginRun.lines(down).startsWith("[OFFLINE]"));
             run.console("vsign maintenance hub on");
             run.console("vsign maintenance down on");
 
@@ -123,7 +120,7 @@ class ClickJobsTest {
             String game = "127.0.0.1:" + backend.port();
             Block down = create(run, "down", 0, "direct 127.0.0.1:" + unusedPort());
             Block gameSign = create(run, "game", 3, "direct " + game);
-            run.tickUntil(() -> lines(down).startsWith("[OFFLINE]") && lines(gameSign).startsWith("[ONLINE]"));
+            run.tickUntil(() -> PluginRun.lines(down).startsWith("[OFFLINE]") && PluginRun.lines(gameSign).startsWith("[ONLINE]"));
 
             run.console("vsign set down fallback direct:" + game);
             assertEquals(List.of(PREFIX + "Server offline, sending you to " + game + ".",
@@ -137,7 +134,7 @@ class ClickJobsTest {
             assertEquals(List.of(PREFIX + "The queue is full."), click(run, run.server.addPlayer("C"), down));
 
             backend.setOnline(2);
-            run.tickUntil(() -> lines(gameSign).startsWith("[FULL]"));
+            run.tickUntil(() -> PluginRun.lines(gameSign).startsWith("[FULL]"));
             assertEquals(List.of(PREFIX + "Queued for game, position 1."),
                     click(run, run.server.addPlayer("D"), gameSign));
 
@@ -195,11 +192,6 @@ class ClickJobsTest {
                 throw new UncheckedIOException(exception);
             }
         }).filter(message -> message.startsWith("Connect ")).toList();
-    }
-
-    private static String lines(Block block) {
-        return ((Sign) block.getState()).getSide(Side.FRONT).lines().stream()
-                .map(PlainTextComponentSerializer.plainText()::serialize).reduce((a, b) -> a + " | " + b).orElse("");
     }
 
     private static int unusedPort() throws IOException {

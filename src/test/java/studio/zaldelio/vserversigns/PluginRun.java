@@ -7,15 +7,19 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import me.clip.placeholderapi.PlaceholderAPI;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 
@@ -92,6 +96,19 @@ final class PluginRun implements AutoCloseable {
     /** What the player received since the given count of received lines. */
     static List<String> since(Player player, int before) {
         return List.copyOf(player.received().subList(before, player.received().size()));
+    }
+
+    /** Runs a command line as the player and returns the last line the player received. */
+    String say(Player player, String line) {
+        int before = player.received().size();
+        server.dispatchCommand(player, line);
+        return since(player, before).getLast();
+    }
+
+    /** The sign's front lines as plain text, joined by " | ". */
+    static String lines(Block sign) {
+        return ((Sign) sign.getState()).getSide(Side.FRONT).lines().stream()
+                .map(PlainTextComponentSerializer.plainText()::serialize).collect(Collectors.joining(" | "));
     }
 
     /** A stone block with an oak wall sign on its north face, at x, 64, z. */

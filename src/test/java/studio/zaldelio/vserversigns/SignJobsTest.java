@@ -10,9 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
 import org.bukkit.Material;
@@ -63,8 +61,8 @@ class SignJobsTest {
 
             run.server.tick(1);
             // The bundled UNKNOWN layout: a velocity target with no proxy reply stays unknown.
-            assertEquals("[UNKNOWN] | hub | checking | ", lines(hub));
-            assertEquals("[UNKNOWN] | shop | checking | ", lines(shop));
+            assertEquals("[UNKNOWN] | hub | checking | ", PluginRun.lines(hub));
+            assertEquals("[UNKNOWN] | shop | checking | ", PluginRun.lines(shop));
             assertEquals(Material.GRAY_CONCRETE, hub.getRelative(BlockFace.SOUTH).getType());
         }
     }
@@ -115,9 +113,9 @@ class SignJobsTest {
                     PREFIX + "Mode must be velocity or direct."), PluginRun.since(admin, before));
 
             run.server.tick(1);
-            assertEquals("[UNKNOWN] | hub | checking | ", lines(hub));
-            assertEquals("[UNKNOWN] | shop | checking | ", lines(shop));
-            assertEquals("[VSign] | wrong | carrier | x", lines(wrong));
+            assertEquals("[UNKNOWN] | hub | checking | ", PluginRun.lines(hub));
+            assertEquals("[UNKNOWN] | shop | checking | ", PluginRun.lines(shop));
+            assertEquals("[VSign] | wrong | carrier | x", PluginRun.lines(wrong));
             YamlConfiguration saved = YamlConfiguration.loadConfiguration(run.file("signs.yml"));
             assertEquals(Set.of("hub", "shop"), saved.getConfigurationSection("signs").getKeys(false));
         }
@@ -165,27 +163,27 @@ class SignJobsTest {
             Set<String> hubFrames = new LinkedHashSet<>();
             for (int i = 0; i < 12; i++) {
                 run.server.tick(1);
-                hubFrames.add(lines(hub));
+                hubFrames.add(PluginRun.lines(hub));
             }
             assertEquals(Set.of("U hub | unknown | velocity | checking", "U2 hub |  |  | "), hubFrames);
             assertEquals(List.of(DyeColor.BLUE, true, true, Material.GRAY_CONCRETE), look(hub));
 
-            run.tickUntil(() -> lines(shop).startsWith("O "));
-            assertEquals("O shop | refused | ?/? | ----------", lines(shop));
+            run.tickUntil(() -> PluginRun.lines(shop).startsWith("O "));
+            assertEquals("O shop | refused | ?/? | ----------", PluginRun.lines(shop));
             assertEquals(List.of(DyeColor.RED, false, true, Material.RED_CONCRETE), look(shop));
 
-            run.tickUntil(() -> lines(game).startsWith("N "));
-            assertEquals("N game | 7/20 35% | Hello | ####------", lines(game));
+            run.tickUntil(() -> PluginRun.lines(game).startsWith("N "));
+            assertEquals("N game | 7/20 35% | Hello | ####------", PluginRun.lines(game));
             assertEquals(List.of(DyeColor.GREEN, false, true, Material.LIME_CONCRETE), look(game));
             // FULL has no section: the placeholder frame in the default colour.
             backend.setOnline(20);
-            run.tickUntil(() -> lines(game).startsWith("[FULL]"));
-            assertEquals("[FULL] | game |  | ", lines(game));
+            run.tickUntil(() -> PluginRun.lines(game).startsWith("[FULL]"));
+            assertEquals("[FULL] | game |  | ", PluginRun.lines(game));
             assertEquals(List.of(DyeColor.BLACK, false, true, Material.ORANGE_CONCRETE), look(game));
 
             run.console("vsign maintenance hub on");
             run.server.tick(1);
-            assertEquals("M hub | lobby |  | ", lines(hub));
+            assertEquals("M hub | lobby |  | ", PluginRun.lines(hub));
             assertEquals(List.of(DyeColor.YELLOW, true, true, Material.YELLOW_CONCRETE), look(hub));
         }
     }
@@ -221,7 +219,7 @@ class SignJobsTest {
 
             assertEquals(List.of("[VSigns] Removed sign hub."), run.console("vsign remove hub"));
             admin.lookAt(shop);
-            assertEquals(PREFIX + "Removed sign shop.", say(run, admin, "vsign remove"));
+            assertEquals(PREFIX + "Removed sign shop.", run.say(admin, "vsign remove"));
             assertEquals(List.of("[VSigns] Sign hub not found."), run.console("vsign remove hub"));
 
             run.server.tick(30);
@@ -281,18 +279,7 @@ class SignJobsTest {
     /** Looks at the block and runs /vsign create with the arguments; returns the last line received. */
     private static String create(PluginRun run, Player player, Block block, String arguments) {
         player.lookAt(block);
-        return say(run, player, "vsign create " + arguments);
-    }
-
-    private static String say(PluginRun run, Player player, String line) {
-        int before = player.received().size();
-        run.server.dispatchCommand(player, line);
-        return PluginRun.since(player, before).getLast();
-    }
-
-    private static String lines(Block block) {
-        return ((Sign) block.getState()).getSide(Side.FRONT).lines().stream()
-                .map(PlainTextComponentSerializer.plainText()::serialize).collect(Collectors.joining(" | "));
+        return run.say(player, "vsign create " + arguments);
     }
 
     /** Colour, glow, wax and the backing block's material. */

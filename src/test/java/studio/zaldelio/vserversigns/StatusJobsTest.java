@@ -8,13 +8,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.block.Block;
-import org.bukkit.block.Sign;
-import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -37,7 +33,7 @@ class StatusJobsTest {
     void refreshPingsDirectTargetsAndRedrawsTheirSigns() throws Exception {
         try (StatusServer backend = new StatusServer(0, 3, 20, "Hello")) {
             Block game = start(CONFIG, "game direct 127.0.0.1:" + backend.port(), "pools: {}");
-            run.tickUntil(() -> lines(game).matches("online \\| 3/20 \\| Hello \\| \\d+ms"));
+            run.tickUntil(() -> PluginRun.lines(game).matches("online \\| 3/20 \\| Hello \\| \\d+ms"));
 
             backend.setOnline(7);
             backend.setMotd("Bye");
@@ -46,7 +42,7 @@ class StatusJobsTest {
 
             backend.close();
             refreshUntil(game, "offline | ?/? | refused | ");
-            assertEquals(PREFIX + "You do not have permission.", say(run.server.addPlayer("Guest"), "vsign refresh"));
+            assertEquals(PREFIX + "You do not have permission.", run.say(run.server.addPlayer("Guest"), "vsign refresh"));
         }
     }
 
@@ -61,10 +57,10 @@ class StatusJobsTest {
             reply("PlayerCount"); // cut short: ignored
             // Merged into the unknown status.
             reply("PlayerCount", "Lobby", 5);
-            run.tickUntil(() -> lines(hub).equals("unknown | 5/50 | checking | "));
+            run.tickUntil(() -> PluginRun.lines(hub).equals("unknown | 5/50 | checking | "));
 
             reply("ServerIP", "lobby", "127.0.0.1", (short) lobby.port());
-            run.tickUntil(() -> lines(hub).startsWith("online | 3/50 | Lobby"));
+            run.tickUntil(() -> PluginRun.lines(hub).startsWith("online | 3/50 | Lobby"));
         }
     }
 
@@ -75,9 +71,9 @@ class StatusJobsTest {
             Block hub = start(CONFIG + "settings: {connect-cooldown-millis: 0}\n", "hub velocity hub",
                     ("pools: {Lobbies: {strategy: round-robin, targets: [direct:127.0.0.1:%d, direct:127.0.0.1:%d, nowhere],"
                     + " fallback: direct:127.0.0.1:%d}}").formatted(one.port(), two.port(), limbo.port()));
-            assertEquals(PREFIX + "Pool nowhere not found.", say(admin, "vsign set hub pool nowhere"));
-            assertEquals(PREFIX + "Updated pool of hub.", say(admin, "vsign set hub pool LOBBIES"));
-            run.tickUntil(() -> lines(hub).startsWith("online | 7/30 | Two"));
+            assertEquals(PREFIX + "Pool nowhere not found.", run.say(admin, "vsign set hub pool nowhere"));
+            assertEquals(PREFIX + "Updated pool of hub.", run.say(admin, "vsign set hub pool LOBBIES"));
+            run.tickUntil(() -> PluginRun.lines(hub).startsWith("online | 7/30 | Two"));
 
             String first = "transfer: 127.0.0.1:" + one.port();
             assertEquals(List.of(first, "transfer: 127.0.0.1:" + two.port(), first), clicks(hub, 3));
@@ -109,7 +105,7 @@ class StatusJobsTest {
         Block block = run.wallSign(0, 5);
         admin = run.playerAt("Admin", block);
         admin.setOp(true);
-        say(admin, "vsign create " + sign);
+        run.say(admin, "vsign create " + sign);
         return block;
     }
 
@@ -142,17 +138,6 @@ class StatusJobsTest {
 
     /** Refreshes each tick: a refresh is dropped while the target's last ping is under way. */
     private void refreshUntil(Block sign, String start) throws InterruptedException {
-        run.tickUntil(() -> !run.console("vsign refresh").isEmpty() && lines(sign).startsWith(start));
-    }
-
-    private String say(Player player, String line) {
-        int before = player.received().size();
-        run.server.dispatchCommand(player, line);
-        return PluginRun.since(player, before).getLast();
-    }
-
-    private static String lines(Block block) {
-        return ((Sign) block.getState()).getSide(Side.FRONT).lines().stream()
-                .map(PlainTextComponentSerializer.plainText()::serialize).collect(Collectors.joining(" | "));
+        run.tickUntil(() -> !run.console("vsign refresh").isEmpty() && PluginRun.lines(sign).startsWith(start));
     }
 }
