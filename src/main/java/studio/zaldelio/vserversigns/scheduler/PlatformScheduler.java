@@ -44,9 +44,14 @@ public final class PlatformScheduler {
 
     /**
      * Runs on the thread that owns the player. The retired callback is null, so if the player has
-     * left before the task runs, the work is simply dropped.
+     * left before the task runs, the work is simply dropped. On disable no task can be scheduled
+     * any more, so the work (restoring a player's locked sign view) runs at once.
      */
     public void entity(Player player, Runnable runnable) {
+        if (!plugin.isEnabled()) {
+            runnable.run();
+            return;
+        }
         player.getScheduler().run(plugin, task -> runnable.run(), null);
     }
 
