@@ -116,8 +116,13 @@ public final class LookDisplayService {
             Player player = plugin.getServer().getPlayer(entry.getKey());
             SignRecord sign = manager.sign(view.snapshot().signId()).orElse(null);
             if (player == null || sign == null) continue;
-            scheduler.entity(player, () -> sendLockedSign(player, sign, config,
-                    lockedPlaceholders(sign, config)));
+            // The view is checked again when the task runs: a look-away cleared before then must
+            // keep the restored normal text.
+            scheduler.entity(player, () -> {
+                if (viewingLocked(entry.getKey(), sign.id())) {
+                    sendLockedSign(player, sign, config, lockedPlaceholders(sign, config));
+                }
+            });
         }
     }
 
@@ -197,6 +202,7 @@ public final class LookDisplayService {
             Player player = plugin.getServer().getPlayer(entry.getKey());
             if (player == null || !player.isOnline()) continue;
             scheduler.entity(player, () -> {
+                if (!viewingLocked(entry.getKey(), sign.id())) return;
                 sendLockedSign(player, sign, config, placeholders);
                 // The locked refresh time is recorded only if the player still has a view when the
                 // task runs.
@@ -207,6 +213,11 @@ public final class LookDisplayService {
         }
         // Returns whether any player is currently viewing this sign locked.
         return sent;
+    }
+
+    private boolean viewingLocked(UUID playerId, String signId) {
+        ViewState view = views.get(playerId);
+        return view != null && view.snapshot().locked() && view.snapshot().signId().equals(signId);
     }
 
     private void update(Player player, LookDisplaySettings config, boolean lookEnabled, boolean lockedSignsEnabled) {
