@@ -30,8 +30,8 @@ class ClickJobsTest {
             run.write("config.yml", "settings:\n  connect-cooldown-millis: 300\n");
             run.server.enablePlugins();
             String game = "127.0.0.1:" + backend.port();
-            Block hub = create(run, "hub", 0, "velocity hub");
-            Block gameSign = create(run, "game", 3, "direct " + game);
+            Block hub = run.create("hub", 0, "velocity hub");
+            Block gameSign = run.create("game", 3, "direct " + game);
             Player alex = run.server.addPlayer("Alex");
             // The proxy never answered: UNKNOWN, allowed by default.
             assertEquals(List.of(PREFIX + "Connecting to hub..."), click(run, alex, hub));
@@ -58,9 +58,9 @@ class ClickJobsTest {
             run.write("config.yml", "look-display:\n  locked-feedback-cooldown-millis: 300\n");
             run.write("profiles.yml", "profiles:\n  vip:\n    permission: rank.vip\n");
             run.server.enablePlugins();
-            Block hub = create(run, "hub", 0, "velocity hub");
-            Block shop = create(run, "shop", 3, "velocity shop");
-            Block vip = create(run, "vip", 6, "velocity vip");
+            Block hub = run.create("hub", 0, "velocity hub");
+            Block shop = run.create("shop", 3, "velocity shop");
+            Block vip = run.create("vip", 6, "velocity vip");
             run.console("vsign set shop permission rank.shop");
             run.console("vsign set vip profile VIP");
 
@@ -87,8 +87,8 @@ class ClickJobsTest {
     @Test
     void maintenanceBlocksUnlessBypassedAndABypassWithNoTargetIsUnavailable() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
-            Block hub = create(run, "hub", 0, "velocity hub");
-            Block down = create(run, "down", 3, "direct 127.0.0.1:" + unusedPort());
+            Block hub = run.create("hub", 0, "velocity hub");
+            Block down = run.create("down", 3, "direct 127.0.0.1:" + unusedPort());
             run.tickUntil(() -> PluginRun.lines(down).startsWith("[OFFLINE]"));
             run.console("vsign maintenance hub on");
             run.console("vsign maintenance down on");
@@ -118,8 +118,8 @@ class ClickJobsTest {
             run.write("config.yml", "queue:\n  queue-when-offline: true\n  maximum-players-per-sign: 1\n");
             run.server.enablePlugins();
             String game = "127.0.0.1:" + backend.port();
-            Block down = create(run, "down", 0, "direct 127.0.0.1:" + unusedPort());
-            Block gameSign = create(run, "game", 3, "direct " + game);
+            Block down = run.create("down", 0, "direct 127.0.0.1:" + unusedPort());
+            Block gameSign = run.create("game", 3, "direct " + game);
             run.tickUntil(() -> PluginRun.lines(down).startsWith("[OFFLINE]") && PluginRun.lines(gameSign).startsWith("[ONLINE]"));
 
             run.console("vsign set down fallback direct:" + game);
@@ -151,7 +151,7 @@ class ClickJobsTest {
         try (PluginRun run = PluginRun.load(folder)) {
             run.write("config.yml", "look-display:\n  locked-chat-message-enabled: false\n");
             run.server.enablePlugins();
-            Block hub = create(run, "hub", 0, "velocity hub");
+            Block hub = run.create("hub", 0, "velocity hub");
             Player staff = run.server.addPlayer("Staff");
             staff.setOp(true);
             staff.setPermission("vserversigns.use", false);
@@ -166,14 +166,6 @@ class ClickJobsTest {
         }
     }
 
-    /** A wall sign at x, 64, -1 registered by an op's /vsign create. */
-    private static Block create(PluginRun run, String id, int x, String modeAndTarget) {
-        Block sign = run.wallSign(x, 0);
-        Player maker = run.playerAt("maker-" + id, sign);
-        maker.setOp(true);
-        run.server.dispatchCommand(maker, "vsign create " + id + " " + modeAndTarget);
-        return sign;
-    }
 
     /** Clicks the sign; returns the chat lines and transfers the player received for it. */
     private static List<String> click(PluginRun run, Player player, Block sign) {

@@ -25,14 +25,6 @@ class CommandJobsTest {
     @TempDir
     File folder;
 
-    /** A wall sign at x, 64, -1 registered by an op's /vsign create; its backing block is x, 64, 0. */
-    private static Block create(PluginRun run, String id, int x, String modeTargetGroup) {
-        Block sign = run.wallSign(x, 0);
-        Player maker = run.playerAt("maker-" + id, sign);
-        maker.setOp(true);
-        run.server.dispatchCommand(maker, "vsign create " + id + " " + modeTargetGroup);
-        return sign;
-    }
 
     private static List<String> lines(Block sign) {
         return ((Sign) sign.getState()).getSide(Side.FRONT).lines().stream()
@@ -46,9 +38,9 @@ class CommandJobsTest {
     @Test
     void maintenanceOfASignOrAGroupDrawsTheMaintenanceLayout() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
-            Block a = create(run, "a", 0, "velocity lobby");
-            Block b = create(run, "b", 3, "velocity lobby hub");
-            Block c = create(run, "c", 6, "velocity lobby");
+            Block a = run.create("a", 0, "velocity lobby");
+            Block b = run.create("b", 3, "velocity lobby hub");
+            Block c = run.create("c", 6, "velocity lobby");
             run.server.tick(1);
             assertEquals("[UNKNOWN]", lines(a).getFirst());
 
@@ -72,8 +64,8 @@ class CommandJobsTest {
     @Test
     void groupCommandsKeepGroupsAndSignsFilesInStep() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
-            create(run, "a", 0, "velocity lobby");
-            create(run, "b", 3, "velocity lobby");
+            run.create("a", 0, "velocity lobby");
+            run.create("b", 3, "velocity lobby");
             assertEquals("[VSigns] Created group Hub.", run.console("vsign group create Hub").getFirst());
             assertFalse(yaml(run, "groups.yml").getBoolean("groups.hub.maintenance", true));
             run.console("vsign group add hub a");
@@ -98,8 +90,8 @@ class CommandJobsTest {
     void listShowsEverySignWithTargetModeStateAndGroup() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
             assertEquals(List.of("Managed signs (0)", "No signs have been created yet."), run.console("vsign list"));
-            create(run, "a", 0, "velocity lobby hub");
-            create(run, "d", 3, "direct 127.0.0.1:25599");
+            run.create("a", 0, "velocity lobby hub");
+            run.create("d", 3, "direct 127.0.0.1:25599");
             run.console("vsign maintenance d on");
             List<String> list = run.console("vsign list");
             assertEquals("Managed signs (2)", list.getFirst());
@@ -111,7 +103,7 @@ class CommandJobsTest {
     @Test
     void infoByIdByLookingAndBySneakClickGivesTheDetails() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
-            Block a = create(run, "a", 0, "velocity lobby");
+            Block a = run.create("a", 0, "velocity lobby");
             assertEquals(List.of("a -> lobby (VELOCITY, UNKNOWN)"), run.console("vsign info a"));
             assertEquals(List.of("[VSigns] Sign nope not found."), run.console("vsign info nope"));
 
@@ -134,7 +126,7 @@ class CommandJobsTest {
             run.write("profiles.yml", "profiles:\n  vip:\n    display-name: \"VIP <id>\"\n");
             run.write("pools.yml", "pools:\n  lobbies:\n    targets: [velocity:lobby-1]\n");
             run.server.enablePlugins();
-            Block a = create(run, "a", 0, "velocity lobby");
+            Block a = run.create("a", 0, "velocity lobby");
             run.server.tick(1);
             assertEquals("a", lines(a).get(1));
 
@@ -157,7 +149,7 @@ class CommandJobsTest {
     @Test
     void templateListsAndAppliesAfterABackupThenReloads() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
-            Block a = create(run, "a", 0, "velocity lobby");
+            Block a = run.create("a", 0, "velocity lobby");
             assertEquals(List.of("Layout templates (current source: custom)", "Available: classic, minimal"),
                     run.console("vsign template"));
             String before = Files.readString(run.file("layouts.yml").toPath());
@@ -179,7 +171,7 @@ class CommandJobsTest {
     @Test
     void reloadReadsConfigAndEveryFileAgainAndRedraws() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
-            Block a = create(run, "a", 0, "velocity lobby");
+            Block a = run.create("a", 0, "velocity lobby");
             run.server.tick(1);
             run.write("config.yml", "status-blocks:\n  MAINTENANCE: BLUE_CONCRETE\n");
             run.write("layouts.yml", "layouts:\n  MAINTENANCE:\n    frames:\n      - [\"Reloaded\", \"<server>\"]\n");
@@ -199,8 +191,8 @@ class CommandJobsTest {
     @Test
     void tabCompletionFollowsSubcommandAndPosition() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
-            create(run, "a", 0, "velocity lobby hub");
-            create(run, "b", 3, "velocity lobby");
+            run.create("a", 0, "velocity lobby hub");
+            run.create("b", 3, "velocity lobby");
             PluginCommand vsign = run.plugin.getCommand("vsign");
             assertEquals(List.of("maintenance"), vsign.tabComplete(run.console(), "vsign", new String[] {"MA"}));
             assertEquals(List.of("a", "b", "group:hub"),

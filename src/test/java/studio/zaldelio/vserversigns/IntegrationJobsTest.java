@@ -30,8 +30,8 @@ class IntegrationJobsTest {
             run.write("messages.yml", "queue-not-queued: \"<red>Not queued; %vserversigns_total_queued% wait"
                     + " for %vserversigns_sign_game_name%.</red>\"\n");
             run.server.enablePlugins();
-            create(run, "hub", 0, "velocity hub");
-            Block game = create(run, "game", 3, "direct 127.0.0.1:" + backend.port());
+            run.create("hub", 0, "velocity hub");
+            Block game = run.create("game", 3, "direct 127.0.0.1:" + backend.port());
             run.tickUntil(() -> PluginRun.lines(game).startsWith("[FULL]"));
             run.server.click(run.server.addPlayer("Queued"), game);
 
@@ -63,8 +63,8 @@ class IntegrationJobsTest {
             assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("bStats")));
             assertEquals(List.of(0, 0, 0, 0, 1, 2, true, true, true, true), snapshot(run));
 
-            create(run, "hub", 0, "velocity hub lobby");
-            create(run, "game", 3, "direct 127.0.0.1:1");
+            run.create("hub", 0, "velocity hub lobby");
+            run.create("game", 3, "direct 127.0.0.1:1");
             run.console("vsign refresh");
             assertEquals(List.of(2, 1, 1, 1, 1, 2, true, true, true, true), snapshot(run));
 
@@ -88,12 +88,4 @@ class IntegrationJobsTest {
         return values;
     }
 
-    /** A wall sign at x, 64, -1 registered by an op's /vsign create. */
-    private static Block create(PluginRun run, String id, int x, String modeTargetGroup) {
-        Block sign = run.wallSign(x, 0);
-        Player maker = run.playerAt("maker-" + id, sign);
-        maker.setOp(true);
-        run.server.dispatchCommand(maker, "vsign create " + id + " " + modeTargetGroup);
-        return sign;
-    }
 }

@@ -33,8 +33,8 @@ class LookJobsTest {
             run.write("profiles.yml", "profiles:\n  default:\n    effects:\n      look-particle: flame\n"
                     + "      look-particle-interval-ticks: 24\n");
             run.server.enablePlugins();
-            Block hub = create(run, "hub", 0, "direct 127.0.0.1:" + backend.port());
-            Block down = create(run, "down", 3, "direct 127.0.0.1:" + closed.getLocalPort());
+            Block hub = run.create("hub", 0, "direct 127.0.0.1:" + backend.port());
+            Block down = run.create("down", 3, "direct 127.0.0.1:" + closed.getLocalPort());
             closed.close();
             run.tickUntil(() -> PluginRun.lines(hub).startsWith("[ONLINE]") && PluginRun.lines(down).startsWith("[OFFLINE]"));
 
@@ -70,7 +70,7 @@ class LookJobsTest {
     @Test
     void withoutAccessTheLockedLinesAreSentWhileViewedAndTheNormalOnesAfter() throws Exception {
         try (PluginRun run = PluginRun.start(folder)) {
-            Block hub = create(run, "hub", 0, "velocity hub");
+            Block hub = run.create("hub", 0, "velocity hub");
             run.server.tick(2);
             String normal = "sign 0 64 -1: " + PluginRun.lines(hub) + " | BLACK | glow=false";
             Player guest = run.playerAt("Guest", hub);
@@ -110,7 +110,7 @@ class LookJobsTest {
         try (PluginRun run = PluginRun.load(folder)) {
             run.write("config.yml", "look-display:\n  check-interval-ticks: 100\n  locked-enforce-interval-ticks: 100\n");
             run.server.enablePlugins();
-            Block hub = create(run, "hub", 0, "velocity hub");
+            Block hub = run.create("hub", 0, "velocity hub");
             run.server.tick(5);
             Player guest = run.playerAt("Guest", hub);
             guest.setPermission("vserversigns.use", false);
@@ -129,15 +129,6 @@ class LookJobsTest {
         }
     }
 
-    /** A wall sign at x, 64, -1 registered by an op's /vsign create. */
-    private static Block create(PluginRun run, String id, int x, String modeAndTarget) {
-        Block sign = run.wallSign(x, 0);
-        Player maker = run.playerAt("maker-" + id, sign);
-        maker.setOp(true);
-        run.server.dispatchCommand(maker, "vsign create " + id + " " + modeAndTarget);
-        maker.lookAt(null);
-        return sign;
-    }
 
     private static List<String> looks(Player player, int before) {
         return PluginRun.since(player, before).stream()

@@ -120,6 +120,16 @@ final class PluginRun implements AutoCloseable {
         return sign;
     }
 
+    /** A wall sign at x, 64, -1 registered by an op's /vsign create, who then looks away. */
+    Block create(String id, int x, String arguments) {
+        Block sign = wallSign(x, 0);
+        Player maker = playerAt("maker-" + id, sign);
+        maker.setOp(true);
+        server.dispatchCommand(maker, "vsign create " + id + " " + arguments);
+        maker.lookAt(null);
+        return sign;
+    }
+
     /** A player standing next to the sign and looking at it. */
     Player playerAt(String name, Block sign) {
         Player player = server.addPlayer(name);
