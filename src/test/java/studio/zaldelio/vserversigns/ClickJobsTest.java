@@ -166,7 +166,6 @@ class ClickJobsTest {
         }
     }
 
-
     /** Clicks the sign; returns the chat lines and transfers the player received for it. */
     private static List<String> click(PluginRun run, Player player, Block sign) {
         int before = player.received().size();

@@ -129,7 +129,6 @@ class LookJobsTest {
         }
     }
 
-
     private static List<String> looks(Player player, int before) {
         return PluginRun.since(player, before).stream()
                 .filter(line -> line.startsWith("title: ") || line.startsWith("particle: ")).toList();
