@@ -27,7 +27,7 @@ class QueueJobsTest {
     @Test
     void playersQueueByPriorityThenJoinTimeAndLeave() throws Exception {
         try (StatusServer backend = new StatusServer(0, 2, 2, "m");
-                PluginRun run = start(folder, "queue:\n  priority-permissions:\n    vip: 5\n")) {
+                PluginRun run = start(folder, "queue:\n  priority-permissions:\n    vserversigns.queue.vip: 5\n")) {
             Block game = sign(run, 0, "game", "direct 127.0.0.1:" + backend.port(), Material.ORANGE_CONCRETE);
             Player a = join(run, game, "A", false);
             Player b = join(run, game, "B", false);
@@ -197,7 +197,7 @@ class QueueJobsTest {
     /** A player who clicks the sign; join times are milliseconds, so each join gets its own. */
     private static Player join(PluginRun run, Block sign, String name, boolean vip) throws Exception {
         Player player = run.playerAt(name, sign);
-        player.setPermission("vip", vip);
+        player.setPermission("vserversigns.queue.vip", vip);
         Thread.sleep(2);
         run.server.click(player, sign);
         return player;

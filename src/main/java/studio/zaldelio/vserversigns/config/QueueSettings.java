@@ -30,7 +30,7 @@ public record QueueSettings(
         final var priorities = new LinkedHashMap<String, Integer>();
         final var section = config.getConfigurationSection("queue.priority-permissions");
         if (section != null) {
-            section.getValues(false).forEach((permission, value) -> {
+            section.getValues(true).forEach((permission, value) -> {
                 // Non-numeric values are skipped; a decimal such as 2.9 is truncated to 2.
                 if (value instanceof final Number priority) {
                     priorities.put(permission, priority.intValue());
