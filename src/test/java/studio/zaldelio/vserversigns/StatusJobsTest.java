@@ -65,6 +65,35 @@ class StatusJobsTest {
     }
 
     @Test
+    void aConfiguredPingAddressWinsOverTheProxysReply() throws Exception {
+        try (StatusServer found = new StatusServer(0, 3, 20, "Found")) {
+            StatusServer configured = new StatusServer(0, 0, 1, "");
+            configured.close(); // refuses
+            Block hub = start(CONFIG + "velocity-servers: {lobby: {ping-address: '127.0.0.1:" + configured.port() + "'}}\n",
+                    "hub velocity lobby", "pools: {}");
+            run.tickUntil(() -> PluginRun.lines(hub).startsWith("offline | ?/? | refused"));
+            reply("ServerIP", "lobby", "127.0.0.1", (short) found.port());
+            for (int i = 0; i < 40; i++) {
+                run.server.tick(1);
+                Thread.sleep(5);
+            }
+            assertEquals("offline | ?/? | refused | ", PluginRun.lines(hub));
+        }
+    }
+
+    @Test
+    void theLastUpdateAgeIsRewrittenOnIntegrityChecks() throws Exception {
+        try (StatusServer backend = new StatusServer(0, 3, 20, "Hello")) {
+            Block game = start(CONFIG + "  integrity-check-ticks: 20\n", "game direct 127.0.0.1:" + backend.port(), "pools: {}");
+            run.write("layouts.yml", "layouts:\n  ONLINE: {frames: [[\"<last-update>\"]]}\n");
+            run.console("vsign reload");
+            run.tickUntil(() -> PluginRun.lines(game).startsWith("0s ago"));
+            Thread.sleep(1000);
+            run.tickUntil(() -> PluginRun.lines(game).matches("[1-9]s ago.*"));
+        }
+    }
+
+    @Test
     void aPooledSignShowsTheSumAndConnectsWhereTheStrategySends() throws Exception {
         try (StatusServer one = new StatusServer(0, 2, 10, ""); StatusServer two = new StatusServer(0, 5, 20, "Two");
              StatusServer limbo = new StatusServer(0, 0, 100, "Limbo")) {

@@ -101,7 +101,7 @@ public final class PlaceholderIntegration {
             // Parameters look like sign_<id>_<field>
             for (String field : FIELDS) {
                 String suffix = "_" + field;
-                if (!input.endsWith(suffix)) {
+                if (!input.endsWith(suffix) || input.length() < "sign_".length() + suffix.length()) {
                     continue;
                 }
                 String id = input.substring("sign_".length(), input.length() - suffix.length());

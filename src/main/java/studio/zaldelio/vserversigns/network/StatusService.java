@@ -100,16 +100,19 @@ public final class StatusService {
     }
 
     /**
-     * The endpoint is stored before pinging so later refreshes reuse it. A constructor rejection
-     * is swallowed and nothing is stored.
+     * The endpoint is stored before pinging so later refreshes reuse it. It is pinged only when no
+     * ping address is configured, which takes precedence. A constructor rejection is swallowed and
+     * nothing is stored.
      */
     public void discoveredVelocityEndpoint(String server, String host, int port) {
         String target = server.toLowerCase(Locale.ROOT);
         try {
             Endpoint endpoint = new Endpoint(host, port);
             discoveredVelocityEndpoints.put(target, endpoint);
-            int maximum = settings.get().velocityServer(target).maximumPlayers();
-            ping(new PingRequest(ConnectionMode.VELOCITY, target, endpoint, maximum));
+            PluginSettings.VelocityServerSettings velocity = settings.get().velocityServer(target);
+            if (velocity.pingAddress().isBlank()) {
+                ping(new PingRequest(ConnectionMode.VELOCITY, target, endpoint, velocity.maximumPlayers()));
+            }
         } catch (IllegalArgumentException ignored) {
             // Ignore malformed plugin-message data from the proxy.
         }

@@ -71,7 +71,7 @@ public final class SignPlaceholders {
                 + settings.loadBarEmpty().repeat(settings.loadBarLength() - filled);
     }
 
-    private static String lastUpdate(long updatedAt) {
+    static String lastUpdate(long updatedAt) {
         // Zero means no update has ever been recorded.
         if (updatedAt == 0L) {
             return "never";

@@ -64,7 +64,7 @@ public final class SignRenderer {
    */
   private final Set<String> pendingRenders = ConcurrentHashMap.newKeySet();
   private SignViewListener signViewListener = (sign, lines, color, glowing) -> {};
-  private long elapsedTicks;
+  private volatile long elapsedTicks;
   private long nextIntegrityCheck;
 
   public SignRenderer(Plugin plugin,
@@ -255,7 +255,7 @@ public final class SignRenderer {
       signature.append('|').append(status.failureReason());
     }
     if ((usage & 4) != 0) {
-      signature.append('|').append(status.updatedAt());
+      signature.append('|').append(SignPlaceholders.lastUpdate(status.updatedAt()));
     }
     return signature.toString();
   }
