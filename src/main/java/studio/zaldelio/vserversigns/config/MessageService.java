@@ -59,8 +59,7 @@ public final class MessageService {
     }
 
     public Component component(String key, Map<String, ?> placeholders) {
-        String template = template(key);
-        return parse(template, placeholders);
+        return parse(template(key), placeholders);
     }
 
     public Component parse(String template, Map<String, ?> placeholders) {
@@ -72,7 +71,7 @@ public final class MessageService {
         // Values are inserted unparsed, so tags inside a placeholder value show as literal text
         // instead of formatting.
         placeholders.forEach((key, value) ->
-                resolvers.add(Placeholder.unparsed(key, String.valueOf((Object) value))));
+                resolvers.add(Placeholder.unparsed(key, String.valueOf(value))));
 
         // The external resolver runs on the raw template before MiniMessage parsing, so its output
         // may contain tags.
