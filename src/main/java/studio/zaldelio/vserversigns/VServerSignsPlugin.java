@@ -309,7 +309,7 @@ public final class VServerSignsPlugin extends JavaPlugin {
             return;
         }
         // Coalesce status changes: at most one pending render per target.
-        String key = mode.name() + ":" + target.toLowerCase(java.util.Locale.ROOT);
+        String key = mode.name() + ":" + target.toLowerCase(Locale.ROOT);
         // Only the first status change for a mode/target pair queues a render. Later changes are
         // dropped until that render starts, so a burst of updates collapses into one render. The
         // key lowercases the target with the ROOT locale, so targets differing only in case share

@@ -23,7 +23,6 @@ import studio.zaldelio.vserversigns.gui.AdminMenu;
 import studio.zaldelio.vserversigns.listener.SignListener;
 import studio.zaldelio.vserversigns.model.ConnectionMode;
 import studio.zaldelio.vserversigns.model.ServerTarget;
-import studio.zaldelio.vserversigns.model.SignGroup;
 import studio.zaldelio.vserversigns.model.SignRecord;
 import studio.zaldelio.vserversigns.network.Endpoint;
 import studio.zaldelio.vserversigns.network.PoolService;
@@ -69,29 +68,29 @@ public final class VSignCommand implements CommandExecutor, TabCompleter {
         // the blank check below catches what the DIRECT check lets past in those modes.
         String target=args[3]; if (mode == ConnectionMode.DIRECT && Endpoint.parse(target).isEmpty()) { messages.send(sender,"invalid-address"); return true; }
         if (target.isBlank()) { messages.send(sender,"invalid-address"); return true; }
-        if (manager.sign(id).isPresent()) { messages.send(sender,"sign-exists",java.util.Map.of("id",id)); return true; }
+        if (manager.sign(id).isPresent()) { messages.send(sender,"sign-exists",Map.of("id",id)); return true; }
         // The player must look at the sign from within 6 blocks. The same reach is used by
         // lookedAt, so create and the id-less remove and info see the same block.
         Block block = player.getTargetBlockExact(6);
         if (block==null || !(block.getState() instanceof Sign)) { messages.send(sender,"look-at-sign"); return true; }
         // One record per sign location. The block the sign is attached to may also be claimed by
         // only one record, and that is checked next.
-        SignRecord existing=manager.at(block.getLocation()).orElse(null); if(existing!=null){messages.send(sender,"sign-location-used",java.util.Map.of("id",existing.id()));return true;}
-        SignRecord backingConflict=manager.backingConflict(block).orElse(null); if(backingConflict!=null){messages.send(sender,"backing-block-used",java.util.Map.of("id",backingConflict.id()));return true;}
+        SignRecord existing=manager.at(block.getLocation()).orElse(null); if(existing!=null){messages.send(sender,"sign-location-used",Map.of("id",existing.id()));return true;}
+        SignRecord backingConflict=manager.backingConflict(block).orElse(null); if(backingConflict!=null){messages.send(sender,"backing-block-used",Map.of("id",backingConflict.id()));return true;}
         // The optional fifth argument is only checked for its form here. Whether the group already
         // exists is left to manager.create.
         if (args.length>=5 && !validName(args[4])) { messages.send(sender,"invalid-group"); return true; }
         // The sign is drawn right away so it shows its content without waiting for the next status
         // refresh.
         SignRecord sign=manager.create(id,block,mode,target,args.length>=5?args[4]:null); renderer.render(sign);
-        messages.send(sender,"sign-created",java.util.Map.of("id",sign.id(),"target",target,"mode",mode.name().toLowerCase(Locale.ROOT))); return true;
+        messages.send(sender,"sign-created",Map.of("id",sign.id(),"target",target,"mode",mode.name().toLowerCase(Locale.ROOT))); return true;
     }
 
     /**
      * With no id, the sign the player is looking at is removed. The console then always gets a
      * not-found message, because lookedAt returns null for a non-player.
      */
-    private boolean remove(CommandSender sender,String[] args){ if(!permitted(sender,"vserversigns.remove"))return true; SignRecord s=args.length>=2?manager.sign(args[1]).orElse(null):lookedAt(sender); if(s==null){messages.send(sender,"sign-not-found",java.util.Map.of("id",args.length>=2?args[1]:"looked-at sign"));return true;} manager.remove(s.id()); messages.send(sender,"sign-removed",java.util.Map.of("id",s.id())); return true; }
+    private boolean remove(CommandSender sender,String[] args){ if(!permitted(sender,"vserversigns.remove"))return true; SignRecord s=args.length>=2?manager.sign(args[1]).orElse(null):lookedAt(sender); if(s==null){messages.send(sender,"sign-not-found",Map.of("id",args.length>=2?args[1]:"looked-at sign"));return true;} manager.remove(s.id()); messages.send(sender,"sign-removed",Map.of("id",s.id())); return true; }
 
     private boolean maintenance(CommandSender sender,String[] args){
         if(!permitted(sender,"vserversigns.maintenance"))return true;
@@ -107,11 +106,11 @@ public final class VSignCommand implements CommandExecutor, TabCompleter {
         Boolean value=maintenanceValue(args[2],current); if(value==null){messages.send(sender,"usage-maintenance");return true;}
         // The not-found message is sent only after maintenanceValue has accepted the value, so a
         // bad state word always reports the usage text first, even for an unknown target.
-        boolean ok=group?manager.setGroupMaintenance(name,value):manager.setSignMaintenance(name,value); if(!ok){messages.send(sender,group?"group-not-found":"sign-not-found",java.util.Map.of(group?"group":"id",name));return true;}
+        boolean ok=group?manager.setGroupMaintenance(name,value):manager.setSignMaintenance(name,value); if(!ok){messages.send(sender,group?"group-not-found":"sign-not-found",Map.of(group?"group":"id",name));return true;}
         // Only the affected signs are re-rendered. For a group, every sign whose group equals the
         // name is re-rendered, and a group with no members re-renders nothing.
         if(group)manager.signs().stream().filter(s->name.equals(s.group())).forEach(renderer::render);else manager.sign(name).ifPresent(renderer::render);
-        messages.send(sender,"maintenance-set",java.util.Map.of("target",group?"group:"+name:name,"state",value?"enabled":"disabled")); return true;
+        messages.send(sender,"maintenance-set",Map.of("target",group?"group:"+name:name,"state",value?"enabled":"disabled")); return true;
     }
 
     private boolean group(CommandSender sender,String[] args){
@@ -123,10 +122,10 @@ public final class VSignCommand implements CommandExecutor, TabCompleter {
         if(action.equals("list"))return listGroups(sender);
         // Each action needs its own minimum argument count. If there are too few, or the action is
         // unknown, the command falls through to the usage message at the end.
-        if(action.equals("create")&&args.length>=3){if(!validName(args[2])){messages.send(sender,"invalid-group");return true;}boolean created=manager.createGroup(args[2]);messages.send(sender,created?"group-created":"group-exists",java.util.Map.of("group",args[2]));return true;}
-        if(action.equals("delete")&&args.length>=3){boolean deleted=manager.deleteGroup(args[2]);messages.send(sender,deleted?"group-deleted":"group-not-found",java.util.Map.of("group",args[2]));return true;}
-        if(action.equals("add")&&args.length>=4){if(!manager.hasGroup(args[2])){messages.send(sender,"group-not-found",java.util.Map.of("group",args[2]));return true;}if(!manager.assignGroup(args[3],args[2])){messages.send(sender,"sign-not-found",java.util.Map.of("id",args[3]));return true;}messages.send(sender,"group-member-added",java.util.Map.of("group",args[2],"id",args[3]));return true;}
-        if(action.equals("remove")&&args.length>=3){if(!manager.ungroup(args[2])){messages.send(sender,"sign-not-found",java.util.Map.of("id",args[2]));return true;}messages.send(sender,"group-member-removed",java.util.Map.of("id",args[2]));return true;}
+        if(action.equals("create")&&args.length>=3){if(!validName(args[2])){messages.send(sender,"invalid-group");return true;}boolean created=manager.createGroup(args[2]);messages.send(sender,created?"group-created":"group-exists",Map.of("group",args[2]));return true;}
+        if(action.equals("delete")&&args.length>=3){boolean deleted=manager.deleteGroup(args[2]);messages.send(sender,deleted?"group-deleted":"group-not-found",Map.of("group",args[2]));return true;}
+        if(action.equals("add")&&args.length>=4){if(!manager.hasGroup(args[2])){messages.send(sender,"group-not-found",Map.of("group",args[2]));return true;}if(!manager.assignGroup(args[3],args[2])){messages.send(sender,"sign-not-found",Map.of("id",args[3]));return true;}messages.send(sender,"group-member-added",Map.of("group",args[2],"id",args[3]));return true;}
+        if(action.equals("remove")&&args.length>=3){if(!manager.ungroup(args[2])){messages.send(sender,"sign-not-found",Map.of("id",args[2]));return true;}messages.send(sender,"group-member-removed",Map.of("id",args[2]));return true;}
         // Rewrites the arguments into the "maintenance group:<name> <state>" form so the group
         // path shares one parser. The permission checked again inside is the same one checked
         // here.
@@ -134,12 +133,12 @@ public final class VSignCommand implements CommandExecutor, TabCompleter {
         messages.send(sender,"usage-group");return true;
     }
 
-    private boolean list(CommandSender sender){ if(!permitted(sender,"vserversigns.info"))return true; sender.sendMessage(messages.parse("<gradient:#55FFFF:#5555FF><bold>Managed signs</bold></gradient> <gray>(<count>)</gray>",java.util.Map.of("count",manager.signs().size()))); if(manager.signs().isEmpty())sender.sendMessage(messages.parse("<gray>No signs have been created yet.</gray>",java.util.Map.of())); for(SignRecord s:manager.signs()){ sender.sendMessage(messages.parse("<aqua><id></aqua> <dark_gray>-></dark_gray> <white><target></white> <dark_gray>(<mode>, <state>, group: <group>)</dark_gray>",java.util.Map.of("id",s.id(),"target",s.target(),"mode",s.mode().name().toLowerCase(Locale.ROOT),"state",manager.state(s).name().toLowerCase(Locale.ROOT),"group",s.group()==null?"none":s.group()))); } return true; }
-    private boolean listGroups(CommandSender sender){sender.sendMessage(messages.parse("<gradient:#55FFFF:#5555FF><bold>Sign groups</bold></gradient> <gray>(<count>)</gray>",java.util.Map.of("count",manager.groups().size())));for(var g:manager.groups()){long members=manager.signs().stream().filter(s->g.name().equals(s.group())).count();sender.sendMessage(messages.parse("<aqua><group></aqua> <dark_gray>|</dark_gray> <gray>members:</gray> <white><members></white> <dark_gray>|</dark_gray> <gray>maintenance:</gray> <white><maintenance></white>",java.util.Map.of("group",g.name(),"members",members,"maintenance",g.maintenance())));}return true;}
+    private boolean list(CommandSender sender){ if(!permitted(sender,"vserversigns.info"))return true; sender.sendMessage(messages.parse("<gradient:#55FFFF:#5555FF><bold>Managed signs</bold></gradient> <gray>(<count>)</gray>",Map.of("count",manager.signs().size()))); if(manager.signs().isEmpty())sender.sendMessage(messages.parse("<gray>No signs have been created yet.</gray>",Map.of())); for(SignRecord s:manager.signs()){ sender.sendMessage(messages.parse("<aqua><id></aqua> <dark_gray>-></dark_gray> <white><target></white> <dark_gray>(<mode>, <state>, group: <group>)</dark_gray>",Map.of("id",s.id(),"target",s.target(),"mode",s.mode().name().toLowerCase(Locale.ROOT),"state",manager.state(s).name().toLowerCase(Locale.ROOT),"group",s.group()==null?"none":s.group()))); } return true; }
+    private boolean listGroups(CommandSender sender){sender.sendMessage(messages.parse("<gradient:#55FFFF:#5555FF><bold>Sign groups</bold></gradient> <gray>(<count>)</gray>",Map.of("count",manager.groups().size())));for(var g:manager.groups()){long members=manager.signs().stream().filter(s->g.name().equals(s.group())).count();sender.sendMessage(messages.parse("<aqua><group></aqua> <dark_gray>|</dark_gray> <gray>members:</gray> <white><members></white> <dark_gray>|</dark_gray> <gray>maintenance:</gray> <white><maintenance></white>",Map.of("group",g.name(),"members",members,"maintenance",g.maintenance())));}return true;}
     /**
      * Players get the listener's detailed view. Other senders get a single plain text line.
      */
-    private boolean info(CommandSender sender,String[] args){ if(!permitted(sender,"vserversigns.info"))return true; SignRecord s=args.length>=2?manager.sign(args[1]).orElse(null):lookedAt(sender); if(s==null){messages.send(sender,"sign-not-found",java.util.Map.of("id",args.length>=2?args[1]:"looked-at sign"));return true;} if(sender instanceof Player p)listener.sendInfo(p,s); else sender.sendMessage(s.id()+" -> "+s.target()+" ("+s.mode()+", "+manager.state(s)+")"); return true; }
+    private boolean info(CommandSender sender,String[] args){ if(!permitted(sender,"vserversigns.info"))return true; SignRecord s=args.length>=2?manager.sign(args[1]).orElse(null):lookedAt(sender); if(s==null){messages.send(sender,"sign-not-found",Map.of("id",args.length>=2?args[1]:"looked-at sign"));return true;} if(sender instanceof Player p)listener.sendInfo(p,s); else sender.sendMessage(s.id()+" -> "+s.target()+" ("+s.mode()+", "+manager.state(s)+")"); return true; }
     private boolean refresh(CommandSender sender){ if(!permitted(sender,"vserversigns.info"))return true; plugin.refreshStatuses(); messages.send(sender,"refresh-started"); return true; }
     private boolean reload(CommandSender sender){ if(!permitted(sender,"vserversigns.reload"))return true; plugin.reloadPlugin(); messages.send(sender,"reloaded"); return true; }
 
@@ -148,17 +147,17 @@ public final class VSignCommand implements CommandExecutor, TabCompleter {
         if(!permitted(sender,"vserversigns.edit")) return true;
         if(args.length<4){messages.send(sender,"usage-set");return true;}
         String id=args[1]; SignRecord sign=manager.sign(id).orElse(null);
-        if(sign==null){messages.send(sender,"sign-not-found",java.util.Map.of("id",id));return true;}
+        if(sign==null){messages.send(sender,"sign-not-found",Map.of("id",id));return true;}
         String option=args[2].toLowerCase(Locale.ROOT); boolean ok;
         switch(option){
             // Everything from the fourth argument on is joined with single spaces, so "set hub
             // name Main Lobby" stores "Main Lobby". Runs of spaces typed between words collapse.
-            case "name","display-name" -> ok=manager.updateDisplayName(id,String.join(" ",java.util.Arrays.copyOfRange(args,3,args.length)));
-            case "profile" -> { if(!profiles.exists(args[3])){messages.send(sender,"profile-not-found",java.util.Map.of("profile",args[3]));return true;} ok=manager.updateProfile(id,args[3]); }
+            case "name","display-name" -> ok=manager.updateDisplayName(id,String.join(" ",Arrays.copyOfRange(args,3,args.length)));
+            case "profile" -> { if(!profiles.exists(args[3])){messages.send(sender,"profile-not-found",Map.of("profile",args[3]));return true;} ok=manager.updateProfile(id,args[3]); }
             case "permission" -> ok=manager.updatePermission(id,args[3]);
             // "none", in any case, skips the pool lookup so the pool can be cleared, and the
             // manager decides what "none" means when it stores it.
-            case "pool" -> { if(!args[3].equalsIgnoreCase("none")&&pools.pool(args[3]).isEmpty()){messages.send(sender,"pool-not-found",java.util.Map.of("pool",args[3]));return true;} ok=manager.updatePool(id,args[3]); }
+            case "pool" -> { if(!args[3].equalsIgnoreCase("none")&&pools.pool(args[3]).isEmpty()){messages.send(sender,"pool-not-found",Map.of("pool",args[3]));return true;} ok=manager.updatePool(id,args[3]); }
             // The fallback is checked only for its form through ServerTarget.parse, so it may name
             // a server that does not exist. "none" bypasses the check.
             case "fallback" -> { if(!args[3].equalsIgnoreCase("none")&&ServerTarget.parse(args[3]).isEmpty()){messages.send(sender,"invalid-fallback");return true;} ok=manager.updateFallback(id,args[3]); }
@@ -170,7 +169,7 @@ public final class VSignCommand implements CommandExecutor, TabCompleter {
         // The record fetched before the update is the one rendered. If the manager replaces
         // records instead of changing them in place, the drawing may use the old values. Nothing
         // is reported when the update returns false.
-        if(ok){renderer.render(sign);plugin.refreshStatuses();messages.send(sender,"sign-updated",java.util.Map.of("id",id,"option",option));}
+        if(ok){renderer.render(sign);plugin.refreshStatuses();messages.send(sender,"sign-updated",Map.of("id",id,"option",option));}
         return true;
     }
 
@@ -191,7 +190,7 @@ public final class VSignCommand implements CommandExecutor, TabCompleter {
         if(sender instanceof Player player){
             if(args.length>=2){
                 SignRecord sign=manager.sign(args[1]).orElse(null);
-                if(sign==null) messages.send(player,"sign-not-found",java.util.Map.of("id",args[1]));
+                if(sign==null) messages.send(player,"sign-not-found",Map.of("id",args[1]));
                 else adminMenu.open(player,sign);
             } else adminMenu.open(player,0);
             return true;
@@ -204,16 +203,16 @@ public final class VSignCommand implements CommandExecutor, TabCompleter {
         // layout source.
         if(!permitted(sender,"vserversigns.reload")) return true;
         if(args.length<2||args[1].equalsIgnoreCase("list")){
-            sender.sendMessage(messages.parse("<gradient:#55FFFF:#5555FF><bold>Layout templates</bold></gradient> <gray>(current source: <white><current></white>)</gray>",java.util.Map.of("current",plugin.activeLayoutSource())));
-            sender.sendMessage(messages.parse("<gray>Available:</gray> <white><templates></white>",java.util.Map.of("templates",String.join(", ",plugin.layoutTemplates().stream().sorted().toList()))));
+            sender.sendMessage(messages.parse("<gradient:#55FFFF:#5555FF><bold>Layout templates</bold></gradient> <gray>(current source: <white><current></white>)</gray>",Map.of("current",plugin.activeLayoutSource())));
+            sender.sendMessage(messages.parse("<gray>Available:</gray> <white><templates></white>",Map.of("templates",String.join(", ",plugin.layoutTemplates().stream().sorted().toList()))));
             return true;
         }
         // Accepts both "template apply <name>" and the shorter "template <name>". A bare "apply"
         // with no name shows the usage text.
         String name=args[1].equalsIgnoreCase("apply")?(args.length>=3?args[2]:null):args[1];
         if(name==null){messages.send(sender,"usage-template");return true;}
-        if(!plugin.applyLayoutTemplate(name)){messages.send(sender,"template-not-found",java.util.Map.of("template",name));return true;}
-        messages.send(sender,"template-applied",java.util.Map.of("template",name));return true;
+        if(!plugin.applyLayoutTemplate(name)){messages.send(sender,"template-not-found",Map.of("template",name));return true;}
+        messages.send(sender,"template-applied",Map.of("template",name));return true;
     }
 
     private SignRecord lookedAt(CommandSender sender){ if(sender instanceof Player p){ Block b=p.getTargetBlockExact(6); return b==null?null:manager.at(b.getLocation()).orElse(null);} return null; }

@@ -6,7 +6,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Material;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 
 import studio.zaldelio.vserversigns.model.ServerState;

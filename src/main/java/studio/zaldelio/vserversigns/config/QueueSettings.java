@@ -3,7 +3,6 @@ package studio.zaldelio.vserversigns.config;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 
 /**

@@ -190,7 +190,7 @@ public final class QueueService implements Listener {
         // The loop iterates over a snapshot so entries can be removed from the live map while
         // walking it. Offline players are dropped silently, while players whose sign vanished are
         // told so.
-        for (QueueEntry entry : new java.util.ArrayList<>(queued.values())) {
+        for (QueueEntry entry : new ArrayList<>(queued.values())) {
             Player player = Bukkit.getPlayer(entry.playerId());
             SignRecord sign = manager.sign(entry.signId()).orElse(null);
             if (player == null) {
@@ -342,7 +342,7 @@ public final class QueueService implements Listener {
 
     private Map<String, List<QueueEntry>> orderedBySign() {
         Map<String, List<QueueEntry>> grouped = new LinkedHashMap<>();
-        queued.values().forEach(entry -> grouped.computeIfAbsent(entry.signId(), ignored -> new java.util.ArrayList<>()).add(entry));
+        queued.values().forEach(entry -> grouped.computeIfAbsent(entry.signId(), ignored -> new ArrayList<>()).add(entry));
         grouped.values().forEach(entries -> entries.sort(order()));
         return grouped;
     }

@@ -52,7 +52,7 @@ public final class VelocityBridge implements PluginMessageListener {
         }
         long now = System.currentTimeMillis();
         for (String server : servers) {
-            String target = server.toLowerCase(java.util.Locale.ROOT);
+            String target = server.toLowerCase(Locale.ROOT);
             boolean hasEndpoint = statuses.hasVelocityEndpoint(target);
             long lastRequest = lastAddressRequests.getOrDefault(target, 0L);
             // An address is requested when none is known, or once per refresh interval per server.
@@ -98,9 +98,9 @@ public final class VelocityBridge implements PluginMessageListener {
         try (DataInputStream input = new DataInputStream(new ByteArrayInputStream(message))) {
             String subchannel = input.readUTF();
             if (subchannel.equals("PlayerCount")) {
-                statuses.updateVelocityCount(input.readUTF().toLowerCase(java.util.Locale.ROOT), input.readInt());
+                statuses.updateVelocityCount(input.readUTF().toLowerCase(Locale.ROOT), input.readInt());
             } else if (subchannel.equals("ServerIP")) {
-                String server = input.readUTF().toLowerCase(java.util.Locale.ROOT);
+                String server = input.readUTF().toLowerCase(Locale.ROOT);
                 String host = input.readUTF();
                 // The port is read as an unsigned short, so it falls in 0 to 65535.
                 int port = input.readUnsignedShort();

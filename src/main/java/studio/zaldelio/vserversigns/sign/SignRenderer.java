@@ -48,17 +48,17 @@ public final class SignRenderer {
    * Keyed by sign id; an entry means the sign already shows that snapshot, so removing it forces
    * the next render to rewrite the text.
    */
-  private final java.util.Map<String, RenderSnapshot> rendered = new ConcurrentHashMap<>();
+  private final Map<String, RenderSnapshot> rendered = new ConcurrentHashMap<>();
   /**
    * Tick at which a sign next needs a frame; Long.MAX_VALUE marks a static layout that only
    * re-renders on integrity checks or explicit requests.
    */
-  private final java.util.Map<String, Long> nextAnimationAt = new ConcurrentHashMap<>();
+  private final Map<String, Long> nextAnimationAt = new ConcurrentHashMap<>();
   /**
    * Per-layout bitmask of telemetry placeholders, cached so frames are scanned once until
    * invalidateAll.
    */
-  private final java.util.Map<AnimationLayout, Integer> telemetryUsage = new ConcurrentHashMap<>();
+  private final Map<AnimationLayout, Integer> telemetryUsage = new ConcurrentHashMap<>();
   /**
    * Ids with a render queued or running, so overlapping ticks never queue the same sign twice.
    */
